@@ -455,9 +455,9 @@ class Helpers
 
 			for(int j = 0; j < 100 && !new Ellipse2D.Double(futurePos.getX() - bS * j, futurePos.getY() - bS * j, bS * j * 2, bS * j * 2).contains(new Rectangle2D.Double(strayLoc.getX() - 18, strayLoc.getY() - 18, 36, 36)); j = (int) Math.floor(ticks))
 			{
-				// Accelerates by 1 toward i, or by 2 when stopped or moving against i; from 0 the
-				// first step reaches ±2.
-				v = Helpers.clamp(v + (v*i > 0 ? i : 2 * i), -Rules.MAX_VELOCITY, Rules.MAX_VELOCITY);//////// stick on 2 from last if opposite 
+				// Accelerates by 1 toward i, also from a standstill, or decelerates by 2 when moving
+				// against i.
+				v = Helpers.clamp(v + (v*i >= 0 ? i : 2 * i), -Rules.MAX_VELOCITY, Rules.MAX_VELOCITY);//////// stick on 2 from last if opposite 
 				// At zero speed, d keeps the previous direction.
 				d = v == 0 ? d : Helpers.sign(v);
 				orientation = d * sign(Utils.normalRelativeAngle(a - bearing));

@@ -42,6 +42,7 @@ public class Identity extends AdvancedRobot
 	
 	public void run()
 	{	//some setups
+		Helpers.init();
 		// Inset 19.01 on each side, just over a robot's 18-pixel half-width, so arena holds the
 		// reachable centre positions.
 		PLAY_WIDTH = super.getBattleFieldWidth() - 2 * 19.01;

@@ -338,7 +338,7 @@ class Stick
 			if (eData.getEnergy() <= 4) power = Math.max(.1, eData.getEnergy() / 4) + .01;
 		}
 
-		return Math.min(body.getEnergy() + .1, power);
+		return Math.min(body.getEnergy() - .1, power);
 	}
 
 	/**
@@ -400,11 +400,11 @@ class Stick
 
 	double factorFromBin(int bin) {
 		// Bin 0 gives -1, bin 58 gives 0 and bin 116 gives 1. Outside the crimp limits, the slope
-		// becomes the matching offset.
+		// becomes the matching offset's size.
 		double xCoor = (double) (bin - HALF_BIN) / HALF_BIN;
 		double realFactor = xCoor;
 		if (xCoor < minCrimp) {
-			realFactor = minOffset * (xCoor - minCrimp) + minCrimp;
+			realFactor = -minOffset * (xCoor - minCrimp) + minCrimp;
 		} else if (xCoor > maxCrimp) {
 			realFactor = maxOffset * (xCoor - maxCrimp) + maxCrimp;
 		}

@@ -427,7 +427,8 @@ class Tactics {
 	void understand(ScannedRobotEvent e) {
 		// handle energy drop
 		double dropped = energy - e.getEnergy();
-		if (dropped > 0 && dropped <= 3) {
+		// A round's first two scans have no lagging key yet to build a wave from.
+		if (dropped > 0 && dropped <= 3 && laggingKeyInfo != null && laggingKeyInfo[0] != null) {
 			eShotPower = dropped;
 			// The wave is built from the previous scan's key, bearing, distance and lateral
 			// direction and from eCenter before it is updated below, because the energy drop shows

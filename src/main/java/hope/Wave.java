@@ -185,11 +185,11 @@ class Wave {
                     - absAngle))
             / mEA
             * orbitDir;
-    // Beyond a crimp bound the excess is divided by its offset: maxCrimp 0.5, maxOffset 2, raw 0.9
-    // gives 0.7.
+    // Beyond a crimp bound the excess is divided by its offset's size, so the sides mirror:
+    // maxCrimp 0.5, maxOffset 2, raw 0.9 gives 0.7.
     double scaledFactor =
         rawFactor < minCrimp
-            ? ((rawFactor - minCrimp) / minOffset) + minCrimp
+            ? ((rawFactor - minCrimp) / -minOffset) + minCrimp
             : rawFactor > maxCrimp
                 ? ((rawFactor - maxCrimp) / maxOffset) + maxCrimp
                 : rawFactor;
@@ -201,7 +201,7 @@ class Wave {
     double rawFactor = (Utils.normalRelativeAngle(angle - absAngle)) / mEA * orbitDir;
     double scaledFactor =
         rawFactor < minCrimp
-            ? ((rawFactor - minCrimp) / minOffset) + minCrimp
+            ? ((rawFactor - minCrimp) / -minOffset) + minCrimp
             : rawFactor > maxCrimp
                 ? ((rawFactor - maxCrimp) / maxOffset) + maxCrimp
                 : rawFactor;
