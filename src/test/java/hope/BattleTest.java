@@ -37,13 +37,18 @@ class BattleTest
 	static class Battle extends BattleAdaptor
 	{
 		final StringBuilder console = new StringBuilder();
+		double travelled;
 		BattleResults me;
 
 		public void onTurnEnded(TurnEndedEvent e)
 		{
 			for (IRobotSnapshot robot : e.getTurnSnapshot().getRobots())
-				if (robot.getName().equals(ME) && robot.getOutputStreamSnapshot() != null)
-					console.append(robot.getOutputStreamSnapshot());
+				if (robot.getName().equals(ME))
+				{
+					travelled += Math.abs(robot.getVelocity());
+					if (robot.getOutputStreamSnapshot() != null)
+						console.append(robot.getOutputStreamSnapshot());
+				}
 		}
 
 		public void onBattleCompleted(BattleCompletedEvent e)
@@ -118,7 +123,10 @@ class BattleTest
 	void movementLearnsFromEnemyHits() throws Exception
 	{
 		Battle battle = play("sample.TrackFire", 4);
+		assertTrue(battle.travelled > 1000, "travelled " + battle.travelled);
 		assertTrue(battle.console.toString().contains("Hit at: "), battle.console.toString());
+		// the hit ratio printed at a round's start counts the enemy's hits that were stored
+		assertTrue(Pattern.compile("Success Rate: 0\\.0*[1-9]").matcher(battle.console).find(), battle.console.toString());
 		List<Integer> surfDats = battle.counts("SurfDats:");
 		assertTrue(surfDats.get(surfDats.size() - 1) > surfDats.get(0), "SurfDats: " + surfDats);
 	}
