@@ -124,6 +124,7 @@ class BattleTest
 	{
 		Battle battle = play("sample.TrackFire", 4);
 		assertTrue(battle.travelled > 1000, "travelled " + battle.travelled);
+		assertFalse(battle.console.toString().contains("occurred on"), battle.console.toString());
 		assertTrue(battle.console.toString().contains("Hit at: "), battle.console.toString());
 		// the hit ratio printed at a round's start counts the enemy's hits that were stored
 		assertTrue(Pattern.compile("Success Rate: 0\\.0*[1-9]").matcher(battle.console).find(), battle.console.toString());
