@@ -295,6 +295,9 @@ class Wave {
   @Override
   public int hashCode() {
     int waveHash = source.hashCode();
+    if (knnKey == null) {
+      return waveHash;
+    }
 
     for (float value : knnKey) {
       waveHash ^= Float.hashCode(value);

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Point;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +26,8 @@ class WaveTest
 		assertTrue(wave.breaks(target, 10));
 		assertFalse(wave.contains(target, 10));
 		assertTrue(wave.contains(target, 12));
+		// a wave's hash names its bullet shadows; the key may be null
+		assertTrue(new HashSet<>(List.of(wave)).contains(wave));
 	}
 
 	@Test
