@@ -609,6 +609,8 @@ class Tactics {
 			return;
 		}
 		_waves.remove(myCause);
+		// Its wave will not pass us now, so the shot is counted here instead of in cullWaves.
+		++eShots;
 		// Keys are float[], which use identity equals and hashCode, so writing the marker slot in
 		// place does not change where the array sits in the map. Real hits carry marker 1 and
 		// flattener data carries UNREAL_FACTOR.
