@@ -40,18 +40,18 @@ class Stick
 	 */
 	private static final HashMap<float[], Double> _datMap = new HashMap<>();
 	/**
-	 * Direction TickEvent is moving. 1 if forward, -1 if backward.
+	 * Direction the enemy is moving. 1 if forward, -1 if backward.
 	 */
 	private static int eDir = 1;
 
 	/**
-	 * Direction TickEvent is moving relative to me. 1 if counterclockwise, -1
+	 * Direction the enemy is moving relative to me. 1 if counterclockwise, -1
 	 * if clockwise.
 	 */
 	private static int eLatDir = 1;
 
 	/**
-	 * TickEvent is accelerating. 1 if accelerating, -1 if decelerating.
+	 * The enemy is accelerating. 1 if accelerating, -1 if decelerating.
 	 */
 	private static int eAccel;
 
@@ -74,26 +74,25 @@ class Stick
 
 	private double bPower = B_POWER_BASE;
 	/**
-	 * Abs bearing from us to TickEvent.
+	 * Abs bearing from us to the enemy.
 	 */
 	private double absBearingTo;
 	/**
-	 * TickEvent's lateral velocity relative to you.
+	 * The enemy's lateral velocity relative to you.
 	 */
 	private double latVelocity;
 
 	/**
-	 * TickEvent's velocity from the last scan.
+	 * The enemy's velocity from the last scan.
 	 */
 	private double velocity;
 
 	/**
-	 * Amount of space in TickEvent's forward direction
+	 * Amount of space in the enemy's forward direction
 	 */
 	private double wallSpace;
 	private double revWallSpace;
 
-	/* 13 - Offset limits */
 	/**
 	 * Highest Maximum Escape Angle factor available in known terrain
 	 */
@@ -196,7 +195,7 @@ class Stick
 
 	double calcFiringAngle() {
 		if (_datMap.isEmpty()) {
-			// No data yet: project TickEvent out in a straight line at constant speed.
+			// No data yet: project the enemy out in a straight line at constant speed.
 			double[] eMove = Helpers.project(eCenter.getX(), eCenter.getY(), velocity, eData.getHeadingRadians());
 			double[] myMove = Helpers.project(myCenter.getX(), myCenter.getY(), body.getVelocity(), body.getHeadingRadians());
 			double[] angCheck = Helpers.project(myMove[0], myMove[1], (1.099 * eData.getDistance()),
@@ -270,13 +269,12 @@ class Stick
 		eDir = Math.abs(velocity) < .1 ? eDir : Helpers.sign(velocity);
 		eLatDir = Math.abs(latVelocity) <= .3 ? eLatDir : Helpers.sign(latVelocity);
 
-		/* 11 - WallSpace */
-		double eArmor = event.getHeadingRadians() - ((eDir - 1) / 2) * Math.PI;
+		double eMoveHeading = event.getHeadingRadians() - ((eDir - 1) / 2) * Math.PI;
 		// used formula: heading - ((direction - 1) / 2 * PI)
 
-		wallSpace = Helpers.calcWallSpace(eCenter, eArmor);
-		double untargetedArmor = Utils.normalAbsoluteAngle(eArmor + Math.PI);
-		revWallSpace = Helpers.calcWallSpace(eCenter, untargetedArmor);
+		wallSpace = Helpers.calcWallSpace(eCenter, eMoveHeading);
+		double eReverseHeading = Utils.normalAbsoluteAngle(eMoveHeading + Math.PI);
+		revWallSpace = Helpers.calcWallSpace(eCenter, eReverseHeading);
 		// Waves are checked against the enemy position just set above.
 		cullWaves();
 		setMaxPosAndCrimps(event);
