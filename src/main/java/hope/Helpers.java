@@ -135,7 +135,7 @@ class Helpers
 		// Returns the k entries of all nearest to base, in no particular order. all must be
 		// non-empty. diffs needs at least k slots and receives their distances; entries past k
 		// stay 1.
-		float nearest = 1;
+		float farthest = 1;
 		int target = 0;
 
 		k = Math.min(k, all.length);
@@ -144,18 +144,17 @@ class Helpers
 		Arrays.fill(diffs, 1);
 		neighbors[0] = all[0];
 		diffs[0] = euchKeyDist(base, all[0]);
-		// Despite its name, nearest holds the largest kept distance, and target is the index that
-		// gets evicted next.
-		nearest = diffs[0];
+		// farthest holds the largest kept distance, and target is the index that gets evicted next.
+		farthest = diffs[0];
 
 		for (int i = 1; i < k; i++)
 		{
 			neighbors[i] = all[i];
 			float dist = euchKeyDist(base, all[i]);
 			diffs[i] = dist;
-			if (dist > nearest)
+			if (dist > farthest)
 			{
-				nearest = dist;
+				farthest = dist;
 				target = i;
 			}
 		}
@@ -164,7 +163,7 @@ class Helpers
 		{
 			float diff = euchKeyDist(base, all[i]);
 
-			if (diff < nearest)
+			if (diff < farthest)
 			{
 				neighbors[target] = all[i];
 				diffs[target] = diff;
@@ -179,7 +178,7 @@ class Helpers
 						target = j;
 					}
 				}
-				nearest = diff;
+				farthest = diff;
 			}
 		}
 

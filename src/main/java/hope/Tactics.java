@@ -329,9 +329,9 @@ class Tactics {
 			return;
 		}
 		stopped = false;
-		ClownMobile forkLift = new ClownMobile(1);
+		ClownMobile forwardClown = new ClownMobile(1);
 		ClownMobile reverseClown = new ClownMobile(-1);
-		forwardPoint.setLocation(forkLift.exhaust(surfWave));
+		forwardPoint.setLocation(forwardClown.exhaust(surfWave));
 		revPoint.setLocation(reverseClown.exhaust(surfWave));
 
 		double stopDist = Helpers.calcStopDist(Math.abs(myVelocity), 0);
@@ -511,7 +511,7 @@ class Tactics {
 		Iterator<Wave> i = _waves.iterator();
 		long now = body.getTime();
 		surfWave = null;
-		double member = Double.MAX_VALUE;
+		double soonest = Double.MAX_VALUE;
 		while (i.hasNext()) {
 			Wave w = i.next();
 			// Waves that have passed us are dropped, and real ones count as enemy shots. Waves
@@ -534,9 +534,9 @@ class Tactics {
 				// Picks the soonest-arriving active real wave. A wave arriving within 2 ticks of
 				// the current pick replaces it if its bullet is stronger. Waves with ttI at or
 				// below 2.0001 are never surfed.
-				if (ttI < member || surfWave == null || ttI <= member + 2 && w.bPower() > surfWave.bPower()) {
+				if (ttI < soonest || surfWave == null || ttI <= soonest + 2 && w.bPower() > surfWave.bPower()) {
 					if (ttI > 2.0001) {
-						member = ttI;
+						soonest = ttI;
 						surfWave = w;
 					}
 				}
@@ -782,15 +782,15 @@ class Tactics {
 			// reuse existing methods to solve known direction
 			desHead = Helpers.wallSmoothSafe(center, slamDir, desHead, slamDir * eSide);
 			// solve remaining heading diff
-			double ticks = Utils.normalRelativeAngle(desHead - heading);
+			double angleDif = Utils.normalRelativeAngle(desHead - heading);
 			goDir = 1;
-			if (Math.abs(ticks) > Math.PI / 2) {
-				ticks = Utils.normalRelativeAngle(ticks - Math.PI);
+			if (Math.abs(angleDif) > Math.PI / 2) {
+				angleDif = Utils.normalRelativeAngle(angleDif - Math.PI);
 				goDir = -1;
 			}
 			// heading delta
 			double maxTurn = Rules.getTurnRateRadians(Math.abs(velocity));
-			double deltaHeading = Helpers.clamp(ticks, -maxTurn, maxTurn);
+			double deltaHeading = Helpers.clamp(angleDif, -maxTurn, maxTurn);
 			heading = Utils.normalAbsoluteAngle(heading + deltaHeading);
 			// accelerate by 1, decelerate by 2
 			velocity += goDir * velocity >= 0 ? goDir * 1 : goDir * 2;

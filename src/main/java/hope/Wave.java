@@ -170,12 +170,9 @@ class Wave {
         1.0);
   }
 
-  /**
-   * The argument is an absolute bearing, not a factor.
-   */
-  double getFactor(double angleFactor) {
+  double getFactor(double angle) {
     return Helpers.clamp(
-        Utils.normalRelativeAngle(angleFactor - absAngle) / mEA * orbitDir, -1.0, 1.0);
+        Utils.normalRelativeAngle(angle - absAngle) / mEA * orbitDir, -1.0, 1.0);
   }
 
   double getScaledFactor(Point point) {
@@ -220,10 +217,10 @@ class Wave {
    * A real wave matches only if the speeds differ by less than 0.15 and the bullet lies within two
    * ticks of travel of the expected radius.
    */
-  boolean matches(Bullet bullet, long fireTime) {
+  boolean matches(Bullet bullet, long time) {
     return isReal
         && Math.abs(velocity - bullet.getVelocity()) < 0.15
-        && Math.abs((fireTime - shotTime) * velocity - distTo(bullet.getX(), bullet.getY()))
+        && Math.abs((time - shotTime) * velocity - distTo(bullet.getX(), bullet.getY()))
             < velocity * 2;
   }
 
@@ -306,10 +303,10 @@ class Wave {
     return waveHash;
   }
 
-  void paintShell(Graphics2D g, long fireTime) {
+  void paintShell(Graphics2D g, long time) {
     g.setColor(Color.ORANGE.darker());
 
-    double radius = velocity * (fireTime - shotTime);
+    double radius = velocity * (time - shotTime);
     g.draw(
         new Ellipse2D.Double(source.getX() - radius, source.getY() - radius, radius * 2, radius * 2));
   }
