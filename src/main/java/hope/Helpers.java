@@ -143,14 +143,14 @@ class Helpers
 
 		Arrays.fill(diffs, 1);
 		neighbors[0] = all[0];
-		diffs[0] = euchKeyDist(base, all[0]);
+		diffs[0] = keyDist(base, all[0]);
 		// farthest holds the largest kept distance, and target is the index that gets evicted next.
 		farthest = diffs[0];
 
 		for (int i = 1; i < k; i++)
 		{
 			neighbors[i] = all[i];
-			float dist = euchKeyDist(base, all[i]);
+			float dist = keyDist(base, all[i]);
 			diffs[i] = dist;
 			if (dist > farthest)
 			{
@@ -161,7 +161,7 @@ class Helpers
 
 		for (int i = k; i < all.length; i++)
 		{
-			float diff = euchKeyDist(base, all[i]);
+			float diff = keyDist(base, all[i]);
 
 			if (diff < farthest)
 			{
@@ -190,20 +190,6 @@ class Helpers
 	 * length 6, that covers indices 2 to 4. A shorter array must still reach that index.
 	 */
 	static final float keyDist(float a[], float b[])
-	{
-		int max_1 = Math.max(a.length - 1, b.length - 1);
-		float d = 0;
-
-		for (int i = 2; i < max_1; i++)
-			d += Math.abs(a[i] - b[i]);
-
-		return d;
-	}
-
-	/**
-	 * Same sum as keyDist.
-	 */
-	static final float euchKeyDist(float a[], float b[])
 	{
 		int max_1 = Math.max(a.length - 1, b.length - 1);
 		float d = 0;
