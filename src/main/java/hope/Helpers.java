@@ -435,7 +435,7 @@ class Helpers
 			// tick counter lags the loop index by one iteration
 			double ticks = -1;
 			orientation = d * sign(Utils.normalRelativeAngle(event.getHeadingRadians() - bearing));
-			a = bearing - 1.5707963267948966 * d; //wave stick
+			a = bearing - HALF_PI * d; //wave stick
 			boolean crimped = false;
 
 			for(int j = 0; j < 100 && !new Ellipse2D.Double(futurePos.getX() - bS * j, futurePos.getY() - bS * j, bS * j * 2, bS * j * 2).contains(new Rectangle2D.Double(strayLoc.getX() - 18, strayLoc.getY() - 18, 36, 36)); j = (int) Math.floor(ticks))
@@ -446,7 +446,7 @@ class Helpers
 				// At zero speed, d keeps the previous direction.
 				d = v == 0 ? d : Helpers.sign(v);
 				orientation = d * sign(Utils.normalRelativeAngle(a - bearing));
-				a = Utils.normalRelativeAngle(bearing - 1.5707963267948966 * i) + (d < 0 ? Math.PI : 0);
+				a = Utils.normalRelativeAngle(bearing - HALF_PI * i) + (d < 0 ? Math.PI : 0);
 				final double smooth = Helpers.wallSmoothSquare(strayLoc, enemy, a, Helpers.sign(Utils.normalRelativeAngle(a - bearing)), (int) i);
 
 				// Crimp points stop updating once smoothing has bent the heading past the

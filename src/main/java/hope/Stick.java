@@ -207,7 +207,7 @@ class Stick
 		// Gives how many bins 18 px on either side of the enemy covers. At distance 400 and power
 		// 1.5, the bullet speed is 15.5 and asin(8/15.5) is about 0.542. atan(18/400) is about
 		// 0.045, so the result is about 0.083 * 58, roughly 4.8 bins.
-		double binScale = Math.atan(18.0 / eData.getDistance()) / Math.asin(8 / (Rules.getBulletSpeed(bPower))) * HALF_BIN;
+		double binScale = Math.atan(18.0 / eData.getDistance()) / Math.asin(Rules.MAX_VELOCITY / Rules.getBulletSpeed(bPower)) * HALF_BIN;
 		int bestBin = HALF_BIN;
 		double maxDanger = 0;
 		boolean ties = false;
@@ -238,7 +238,7 @@ class Stick
 		if (ties) bestBin = (BINS - 1 + bestBin) / 2;
 		// The factor is scaled by the maximum escape angle and turned toward the enemy's lateral
 		// direction.
-		double angleOff = factorFromBin(bestBin) * Math.asin(8 / (Rules.getBulletSpeed(bPower))) * eLatDir;
+		double angleOff = factorFromBin(bestBin) * Math.asin(Rules.MAX_VELOCITY / Rules.getBulletSpeed(bPower)) * eLatDir;
 		double targetAngle = Utils.normalAbsoluteAngle(absBearingTo + angleOff);
 
 		// Move the aim point by the enemy's next step and correct for our own.
@@ -293,7 +293,7 @@ class Stick
 	}
 
 	double calcFactor(Point2D point2D, double absBear) {
-		final double maxAllowableFactor = Math.asin(8 / (Rules.getBulletSpeed(bPower)));
+		final double maxAllowableFactor = Math.asin(Rules.MAX_VELOCITY / Rules.getBulletSpeed(bPower));
 		final double edgeAngle = Utils.normalRelativeAngle(Math.atan2(point2D.getX() - myCenter.getX(), point2D.getY() - myCenter.getY()) - absBear);
 		// Positive means the enemy's current lateral direction. Angles beyond the escape angle are
 		// clamped to ±1.
@@ -388,7 +388,7 @@ class Stick
 		// both cold and full heat.
 		return new float[] { body.getRoundNum(), body.getTime(), SPACER_CONST * (float) (eCenter.distance(myCenter) / Identity.MAX_DIST),
 				SPACER_CONST * (float) (bPower / 3),
-				SPACER_CONST * (float) (Math.abs(latVelocity) / 8), SPACER_CONST * (float) (Math.abs(velocity) / 8), SPACER_CONST * ((eAccel + 1) / 2),
+				SPACER_CONST * (float) (Math.abs(latVelocity) / Rules.MAX_VELOCITY), SPACER_CONST * (float) (Math.abs(velocity) / Rules.MAX_VELOCITY), SPACER_CONST * ((eAccel + 1) / 2),
 				SPACER_CONST * (float) (1 / (1 + TIME_DECAY_CONST * timeSinceDirChange)), SPACER_CONST * (float) (Math.min(wallSpace, .175) * 5.714),
 				SPACER_CONST * (float) (Math.min(revWallSpace, .175) * 5.714), SPACER_CONST * (float) Math.sin((body.getGunHeat() / maxGunHeat) * Math.PI),
 				SPACER_CONST * (float) (recentHits[0] + 1) / 2, SPACER_CONST * (float) (recentHits[1] + 1) / 2,
@@ -437,8 +437,7 @@ class Stick
 			maxDanger = Math.max(paintDangers[i], maxDanger);
 		}
 		for (int i = 0; i < BINS; i++) {
-			// The literal 117 matches BINS, giving 220 / 117 px per bar.
-			g.draw(new Rectangle2D.Double(i * (DISPLAY_WIDTH / 117), 0, DISPLAY_WIDTH / 117, DISPLAY_HEIGHT * (paintDangers[i] / maxDanger)));
+			g.draw(new Rectangle2D.Double(i * (DISPLAY_WIDTH / BINS), 0, DISPLAY_WIDTH / BINS, DISPLAY_HEIGHT * (paintDangers[i] / maxDanger)));
 		}
 		// Mark the stored future points.
 		g.setColor(Color.RED.darker().darker());

@@ -311,7 +311,7 @@ class Tactics {
 	 * @param skipIfStopped whether to skip the assessment while stopped
 	 */
 	void rescan(Bullet bullet, boolean skipIfStopped) {
-		body.setMaxVelocity(8);
+		body.setMaxVelocity(Rules.MAX_VELOCITY);
 		// Without data, a stop request becomes the current direction. We reverse when the point
 		// 120 ahead is more than 69 closer to the enemy than the point behind.
 		if (surfWave == null || neighbors == null || _datMap.isEmpty()) {
@@ -794,7 +794,7 @@ class Tactics {
 			heading = Utils.normalAbsoluteAngle(heading + deltaHeading);
 			// accelerate by 1, decelerate by 2
 			velocity += goDir * velocity >= 0 ? goDir * 1 : goDir * 2;
-			velocity = Helpers.clamp(velocity, -8, 8);
+			velocity = Helpers.clamp(velocity, -Rules.MAX_VELOCITY, Rules.MAX_VELOCITY);
 			center.setLocation(Helpers.project(center, velocity, heading));
 			// Keeps the simulated center just under half a body (17.99) from the low edges.
 			center.setLocation(Helpers.clamp(center.getX(), 17.99, Identity.PLAY_WIDTH + 17.99), Helpers.clamp(center.getY(), 17.99, Identity.PLAY_HEIGHT + 17.99));

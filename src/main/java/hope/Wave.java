@@ -85,14 +85,14 @@ class Wave {
     this.maxOffset = maxOffset;
     // Bullet speed is 20 - 3 * power, so power 3 gives 11 and power 0.1 gives 19.7.
     this.velocity = Rules.getBulletSpeed(power);
-    // 8 is the top robot speed, so velocity 11 gives asin(8 / 11), about 0.81 rad.
-    this.mEA = Math.asin(8.0 / velocity);
+    // Velocity 11 gives asin(8 / 11), about 0.81 rad.
+    this.mEA = Math.asin(Rules.MAX_VELOCITY / velocity);
     this.isActive = true;
 
     if (this.knnKey != null) {
       // The caller's array is written in place: its last slot becomes 1.0 for a real wave and a
       // smaller marker otherwise.
-      this.knnKey[knnKey.length - 1] = this.isReal ? 1.0f : 0.961899f;
+      this.knnKey[knnKey.length - 1] = this.isReal ? 1.0f : Stick.UNREAL_FACTOR;
     }
   }
 
