@@ -30,12 +30,12 @@ class Helpers
 	/**
 	 * Sine-table slots per radian: 8192 slots cover a full turn, about 0.00077 rad each.
 	 */
-	private static final double K = (double)TRIG_DIVISIONS / TWO_PI;
+	private static final double K = TRIG_DIVISIONS / TWO_PI;
 	private static final double ACOS_K = 65535.0;
 	/**
 	 * The tan table spans only half a turn, since tan repeats every PI.
 	 */
-	private static final double TAN_K = (double) TRIG_HIGH_DIVISIONS / PI;
+	private static final double TAN_K = TRIG_HIGH_DIVISIONS / PI;
 	private static final double[] sineTable = new double[TRIG_DIVISIONS];
 	private static final double[] tanTable = new double[TRIG_HIGH_DIVISIONS];
 	private static final double[] acosTable = new double[TRIG_HIGH_DIVISIONS];
@@ -44,13 +44,13 @@ class Helpers
 	{
 		for (int i = 0; i < TRIG_DIVISIONS; i++)
 		{
-			sineTable[i] = Math.sin((double) i / K);
+			sineTable[i] = Math.sin(i / K);
 		}
 		for (int i = 0; i < TRIG_HIGH_DIVISIONS; i++)
 		{
-			tanTable[i] = Math.tan((double) i / TAN_K);
+			tanTable[i] = Math.tan(i / TAN_K);
 			// Slot i holds acos(i / 65535 - 1), so slots 0 to 131070 cover x from -1 to 1.
-			acosTable[i] = Math.acos((double) i / ACOS_K - 1);
+			acosTable[i] = Math.acos(i / ACOS_K - 1);
 		}
 	}
 
@@ -94,9 +94,8 @@ class Helpers
 	 */
 	public static final double pow(double b, double exp)
 	{
-		final long tmp = Double.doubleToLongBits(b);
-		final long tmp2 = (long) (exp * (tmp - 4606921280493453312L)) + 4606921280493453312L;
-		return Double.longBitsToDouble(tmp2);
+		final long bits = Double.doubleToLongBits(b);
+		return Double.longBitsToDouble((long) (exp * (bits - 4606921280493453312L)) + 4606921280493453312L);
 	}
 	
 	public static final double acos(double x)
@@ -412,7 +411,6 @@ class Helpers
 		double v;
 		double d ;
 		double a ;
-		double absBearing ;
 		double bearing ;
 		double orientation ;
 		Point2D strayLoc ;
@@ -429,8 +427,7 @@ class Helpers
 		{
 			strayLoc = new Point2D.Double(ripple.getX(), ripple.getY());
 			v = event.getVelocity();
-			absBearing = Math.atan2(ripple.getX() - futurePos.getX(), ripple.getY() - futurePos.getY());
-			bearing = absBearing;
+			bearing = Math.atan2(ripple.getX() - futurePos.getX(), ripple.getY() - futurePos.getY());
 			d = sign(event.getVelocity());
 			// tick counter lags the loop index by one iteration
 			double ticks = -1;

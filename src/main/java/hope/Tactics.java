@@ -288,8 +288,8 @@ class Tactics {
 		}
 		// Hit ratio as a float, since eShots is floored at 1. Example: 5 hits in 30 shots gives
 		// 0.167, which turns the flattener on. Rounds up to 3 always use it.
-		useFlattener = (eHits / Math.max(1f, (float) eShots)) > 0.127f || body.getRoundNum() <= 3;
-		System.out.println("Enemy Shot Success Rate: " + eHits / Math.max(1f, (float) eShots));
+		useFlattener = (eHits / Math.max(1f, eShots)) > 0.127f || body.getRoundNum() <= 3;
+		System.out.println("Enemy Shot Success Rate: " + eHits / Math.max(1f, eShots));
 		System.out.println("Flattener Enabled: " + useFlattener);
 		if (!useFlattener) {
 			// With the flattener off, all flattener datums are purged and only real hits remain.
@@ -545,8 +545,8 @@ class Tactics {
 		if (surfWave == null || _datMap.isEmpty()) {
 			return false;
 		} else {
-			int hash;
-			if ((hash = surfWave.hashCode()) != activeSurfID) {
+			int hash = surfWave.hashCode();
+			if (hash != activeSurfID) {
 				activeSurfID = hash;
 				// Neighbors are recomputed only when the surf wave changes. k = min(7 or 27, size,
 				// floor(sqrt(size)) + 1): with 100 entries this is 7, or 11 with the flattener on.
@@ -565,8 +565,7 @@ class Tactics {
 	 * @return the drive direction for our bot, 1 or -1.
 	 */
 	private int makeTurn() {
-		int kalkdDir;
-		kalkdDir = desiredDir == 0 ? dir : desiredDir;
+		int kalkdDir = desiredDir == 0 ? dir : desiredDir;
 		// The same integer trick: reversing adds eSide * (PI + 3.236 * max turn), which mirrors
 		// idealForward to the other side. This edits the field in place, and only understand
 		// resets it.
@@ -617,8 +616,8 @@ class Tactics {
 		float[] k = myCause.getKey();
 		_datMap.remove(k);
 		k[k.length - 1] = 1;
-		double factor;
-		_datMap.put(k, factor = myCause.getFactor(Utils.normalRelativeAngle(bullet.getHeadingRadians())));
+		double factor = myCause.getFactor(Utils.normalRelativeAngle(bullet.getHeadingRadians()));
+		_datMap.put(k, factor);
 		if (success) {
 			// Window shifts left, so the newest hit factor sits in the last slot.
 			for (int j = 0; j < lastHitFactors.length - 1; j++) {
